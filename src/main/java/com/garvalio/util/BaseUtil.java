@@ -389,7 +389,7 @@ public class BaseUtil implements IConstant{
 	 */
 	public static <T> T getStaticFieldValue(Class<T> type,Class clazz,String fieldName){
 		Field field=getField(clazz, fieldName);//got field over return null, first we need to get a field from a class
-		return field!=null?getFieldValue(type, field, null):null;
+		return field!=null?getFieldValue(type, field, (Object) null):null;
 	}
 	
 	/**
@@ -486,7 +486,7 @@ public class BaseUtil implements IConstant{
 		if(field==null){
 			throw new NullPointerException(fmt("field[%s] not found in [%s]\n", fieldName,clazz));
 		}
-		setFieldValue(field,null,value);
+		setFieldValue(field,(Object) null,value);
 	}
 	/**
 	 * set field,value into obj

@@ -1,0 +1,86 @@
+package com.garvalio.note;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The page's part under Robolectric: starts MainActivity and calls plugins through its
+ * PluginManager as cordova.exec does, keeping each answer.
+ */
+public class Page {
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+
+	Page(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
+	}
+
+	public static Page start() {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	public static Page start(Intent intent) {
+		return new Page(intent);
+	}
+
+	public WebView webView() {
+		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public Answers call(String service, String action, String args) throws Exception {
+		CordovaPlugin plugin = activity.getPluginManager().getPlugin(service);
+		Answers answers = new Answers(plugin, service);
+		if (!plugin.execute(action, new JSONArray(args), answers))
+			answers.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+		return answers;
+	}
+
+	public static class Answers extends CallbackContext {
+		final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<PluginResult>();
+
+		Answers(CordovaPlugin plugin, String service) {
+			super(service + System.nanoTime(), plugin.webView);
+		}
+
+		@Override
+		public void sendPluginResult(PluginResult result) {
+			results.add(result);
+			super.sendPluginResult(result);
+		}
+
+		/** The next answer, idling the main looper while it waits; null after the time given. */
+		public PluginResult next(long millis) throws InterruptedException {
+			long end = System.currentTimeMillis() + millis;
+			PluginResult r = null;
+			while (r == null && System.currentTimeMillis() < end) {
+				idle();
+				r = results.poll(10, TimeUnit.MILLISECONDS);
+			}
+			return r;
+		}
+
+		public PluginResult next() throws InterruptedException {
+			return next(10000);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services, which is not served here: only what the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+	public final String name;
+
+	public Api(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services, which is not served here: only what the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+	public final String uri;
+
+	public Scope(String uri) {
+		this.uri = uri;
+	}
+}
