@@ -235,11 +235,34 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 		case AlarmRemind:
 			alarmRemindNotify(data.context, data.intent);
 			break;
+		case InitialRemind:
+			initReminds();
+			updateKeptReminds();
+			break;
 		default:
 			break;
 		}
 	}
 
+
+	/**
+	 * Applies the updates kept while no instance existed, once the file is loaded: the array as
+	 * an update of all, then the list as updates of one.
+	 */
+	void updateKeptReminds() {
+		JSONArray ja;
+		List<JSONObject> list;
+		synchronized (BackgroundUtil.class) {
+			ja = noUpdateJSONArray;
+			list = noUpdateJSONList;
+			noUpdateJSONArray = null;
+			noUpdateJSONList = null;
+		}
+		if (ja != null)
+			_updateReminds(ja, UpdateAllRemind);
+		if (list != null)
+			_updateReminds(new JSONArray(list), UpdateOneRemind);
+	}
 
 	void initBackground() {
 
@@ -568,7 +591,9 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 		Remind putOld = null;
 		try {
 			Map<Remind, Remind> remindMap = getRemindMap();
-			putOld = remindMap.put(remind, remind);
+			// Removed first: put alone keeps the old key, which the save and the alarms read.
+			putOld = remindMap.remove(remind);
+			remindMap.put(remind, remind);
 			if (putOld != null && putOld != remind)
 				putOld.removed();
 		} catch (Exception e) {

@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +19,9 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The page's part under Robolectric: starts MainActivity and calls plugins through its
@@ -53,6 +58,19 @@ public class Page {
 		if (!plugin.execute(action, new JSONArray(args), answers))
 			answers.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
 		return answers;
+	}
+
+	/** Keeps every url the web views load (@Config(shadows = Page.Loaded.class)). */
+	@Implements(WebView.class)
+	public static class Loaded extends ShadowWebView {
+		public static final List<String> urls = new CopyOnWriteArrayList<String>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			urls.add(url);
+			super.loadUrl(url);
+		}
 	}
 
 	public static class Answers extends CallbackContext {
