@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.garvalio.util.BaseUtil;
+import com.garvalio.util.ConfigUtil;
+
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +35,8 @@ public class Page {
 	public final MainActivity activity;
 
 	Page(Intent intent) {
+		// The settings keep the first activity they are given: each test's app starts anew.
+		BaseUtil.setFieldValue(ConfigUtil.class, "configUtil", null);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 	}
