@@ -483,7 +483,8 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 		return remindFile;
 	}
 
-	void initReminds() {
+	// Reads and applies under the lock of the updates, so one that lands meanwhile is not undone.
+	synchronized void initReminds() {
 		try {
 			BaseUtil.debug("initReminds");
 			JSONArray ja = readRemindJSON();

@@ -156,8 +156,7 @@ public class RemindersTest {
 			return ja.length() == 2 ? ja : null;
 		});
 		assertNotNull(saved);
-		alarms(2);
-		assertTrue(alarmOf(1) > 0 && alarmOf(2) > 0);
+		assertNotNull(waitFor(() -> alarmOf(1) > 0 && alarmOf(2) > 0 ? true : null));
 		assertNull(BackgroundUtil.noUpdateJSONArray);
 		assertNull(BackgroundUtil.noUpdateJSONList);
 	}
