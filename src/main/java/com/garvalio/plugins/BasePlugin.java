@@ -411,8 +411,8 @@ public abstract class BasePlugin extends CordovaPlugin {
 			// Missing paths are resolved again as URIs; the method returns null when neither form
 			// exists.
 			path = org.apache.cordova.camera.FileHelper.getRealPath(path, cordova);
-			File file2 = new File(path);
-			file = (file2.exists() ? file2 : null);
+			File file2 = (path == null ? null : new File(path));
+			file = (file2 != null && file2.exists() ? file2 : null);
 		}
 		return file;
 	}

@@ -705,7 +705,8 @@ public class CommonPlugin extends BasePlugin {
 		ZipOutputStream zos = null;
 		ZipInputStream zis = null;
 		try {
-			if (zipData == null || zipData.content == null) throw new RuntimeException("invalid parameter");
+			// getString gives "" for a missing content, never null
+			if (zipData == null || FileUtil.isEmpty(zipData.content)) throw new RuntimeException("invalid parameter");
 			zis = new ZipInputStream(FileUtil.getInputStreamFromUriString("./docx.zip", cordova));
 			zos  = new ZipOutputStream(FileUtil.getOutputStream(getActivity(), uri));
 			ZipEntry ze;

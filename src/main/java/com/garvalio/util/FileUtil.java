@@ -130,12 +130,14 @@ public class FileUtil extends BaseUtil {
 	}
 
 	public static OutputStream getOutputStream(Context context, Uri uri) throws IOException {
+		uri = getUri(uri.toString());
 		if ("file".equalsIgnoreCase(uri.getScheme()))
 			return new FileOutputStream(uri.getPath());
 		return context.getContentResolver().openOutputStream(uri);
 	}
 
 	static InputStream getInputStream(Context context, Uri uri) throws IOException {
+		uri = getUri(uri.toString());
 		if ("file".equalsIgnoreCase(uri.getScheme()))
 			return new FileInputStream(uri.getPath());
 		return context.getContentResolver().openInputStream(uri);
@@ -143,12 +145,12 @@ public class FileUtil extends BaseUtil {
 
 	public static byte[] readFile(Context context, Uri uri) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		copyFile(getInputStream(context, getUri(uri.toString())), bos);
+		copyFile(getInputStream(context, uri), bos);
 		return bos.toByteArray();
 	}
 
 	public static void writeFile(Context context, Uri uri, String content, String charset) throws IOException {
-		OutputStream os = getOutputStream(context, getUri(uri.toString()));
+		OutputStream os = getOutputStream(context, uri);
 		try {
 			os.write(content.getBytes(charset));
 		} finally {

@@ -87,7 +87,9 @@ public class Page {
 
 		@Override
 		public void sendPluginResult(PluginResult result) {
-			results.add(result);
+			// As Cordova does, the page gets nothing after an answer that ends the call.
+			if (!isFinished())
+				results.add(result);
 			super.sendPluginResult(result);
 		}
 
