@@ -3,6 +3,7 @@ package com.garvalio.note;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -55,6 +57,17 @@ public class Page {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user answers the document picker that the app opened last. */
+	public void pick(int resultCode, Uri picked) throws InterruptedException {
+		ShadowActivity.IntentForResult request = null;
+		for (int i = 0; i < 500 && request == null; i++) {
+			idle();
+			Thread.sleep(10);
+			request = shadowOf(activity).getNextStartedActivityForResult();
+		}
+		shadowOf(activity).receiveResult(request.intent, resultCode, picked == null ? null : new Intent().setData(picked));
 	}
 
 	public Answers call(String service, String action, String args) throws Exception {

@@ -87,14 +87,7 @@ public class CommonPluginTest {
 
 	/** The user picks a document for the request the plugin opened; the plugin's answer. */
 	PluginResult pick(Page.Answers answers, int resultCode, Uri picked) throws Exception {
-		ShadowActivity.IntentForResult request = null;
-		for (int i = 0; i < 500 && request == null; i++) {
-			Page.idle();
-			Thread.sleep(10);
-			request = shadowOf(page.activity).getNextStartedActivityForResult();
-		}
-		assertNotNull(request);
-		shadowOf(page.activity).receiveResult(request.intent, resultCode, picked == null ? null : new Intent().setData(picked));
+		page.pick(resultCode, picked);
 		PluginResult r = answers.next();
 		// the plugin lets go of the call after answering: the page's next pick comes after that
 		CommonPlugin plugin = (CommonPlugin) page.activity.getPlugin("CommonPlugin");
