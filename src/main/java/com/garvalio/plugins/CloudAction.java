@@ -227,9 +227,10 @@ abstract class CloudAction<R extends Result> extends CloudBaseAction<R> implemen
         if (!listOfFiles)
             okCallback();
         else {
-            // Resetting to 0 lets the query result issued by list(false) be handled by onFirst as
-            // a list result rather than by onSecond, which ignores list.
-            callTime = 0;
+            // onResult counts this result after it returns, so -1 lets the query result issued by
+            // list(false) be handled by onFirst as a list result rather than by onSecond, which
+            // ignores list.
+            callTime = -1;
             list(false);
         }
     }

@@ -754,9 +754,9 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 			}
 			if (CloudPlugin.this.backupFolder == null) {
 				CloudPlugin.debug("##GetBackupFolder no backupFolder exists,action[%s]", action);
-				// The counter is reset before creating the folder, because the listing call has
-				// already used it.
-				callTime = 0;
+				// onResult counts the listing after this returns, so -1 brings the folder's result
+				// to onFirst.
+				callTime = -1;
 				createFolder("allNoteBackup", false);
 				return;
 			}
