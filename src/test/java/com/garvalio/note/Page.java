@@ -70,6 +70,11 @@ public class Page {
 		shadowOf(activity).receiveResult(request.intent, resultCode, picked == null ? null : new Intent().setData(picked));
 	}
 
+	/** The page's call with one argument. */
+	public Answers exec(String service, String action, Object arg) throws Exception {
+		return call(service, action, new JSONArray().put(arg).toString());
+	}
+
 	public Answers call(String service, String action, String args) throws Exception {
 		CordovaPlugin plugin = activity.getPluginManager().getPlugin(service);
 		Answers answers = new Answers(plugin, service);

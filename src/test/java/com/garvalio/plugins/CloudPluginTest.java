@@ -47,13 +47,11 @@ public class CloudPluginTest {
 	}
 
 	Page.Answers exec(String action, Object arg) throws Exception {
-		return page.call("CloudPlugin", action, new JSONArray().put(arg).toString());
+		return page.exec("CloudPlugin", action, arg);
 	}
 
 	PluginResult call(String action, Object arg) throws Exception {
-		PluginResult r = exec(action, arg).next();
-		assertNotNull(action, r);
-		return r;
+		return CommonPluginTest.first(exec(action, arg));
 	}
 
 	JSONObject json(String action, Object arg) throws Exception {

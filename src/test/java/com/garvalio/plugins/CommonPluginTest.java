@@ -64,12 +64,17 @@ public class CommonPluginTest {
 	}
 
 	Page.Answers exec(String action, Object arg) throws Exception {
-		return page.call("CommonPlugin", action, new JSONArray().put(arg).toString());
+		return page.exec("CommonPlugin", action, arg);
 	}
 
 	PluginResult call(String action, Object arg) throws Exception {
-		PluginResult r = exec(action, arg).next();
-		assertNotNull(action, r);
+		return first(exec(action, arg));
+	}
+
+	/** The first answer of a call, which must come. */
+	static PluginResult first(Page.Answers answers) throws Exception {
+		PluginResult r = answers.next();
+		assertNotNull(r);
 		return r;
 	}
 

@@ -36,14 +36,12 @@ public class ZipPluginTest {
 		dir = RuntimeEnvironment.getApplication().getFilesDir();
 	}
 
-	Page.Answers exec(String action, JSONObject arg) throws Exception {
-		return page.call("ZipPlugin", action, new JSONArray().put(arg).toString());
+	Page.Answers exec(String action, Object arg) throws Exception {
+		return page.exec("ZipPlugin", action, arg);
 	}
 
-	PluginResult call(String action, JSONObject arg) throws Exception {
-		PluginResult r = exec(action, arg).next();
-		assertNotNull(action, r);
-		return r;
+	PluginResult call(String action, Object arg) throws Exception {
+		return CommonPluginTest.first(exec(action, arg));
 	}
 
 	static JSONObject jo(Object... kv) throws Exception {

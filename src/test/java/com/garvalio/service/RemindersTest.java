@@ -152,8 +152,12 @@ public class RemindersTest {
 		BackgroundUtil.updateOneReminds(new JSONArray().put(daily(2, "20:00")));
 		Robolectric.buildService(BackgroundService.class).create();
 		JSONArray saved = waitFor(() -> {
-			JSONArray ja = FileUtil.readJSONArray(remindFile());
-			return ja.length() == 2 ? ja : null;
+			try {
+				JSONArray ja = FileUtil.readJSONArray(remindFile());
+				return ja.length() == 2 ? ja : null;
+			} catch (org.json.JSONException halfWritten) {
+				return null;
+			}
 		});
 		assertNotNull(saved);
 		assertNotNull(waitFor(() -> alarmOf(1) > 0 && alarmOf(2) > 0 ? true : null));

@@ -78,7 +78,6 @@ public class LocalDrive {
 			Metadata m = new Metadata(new DriveId(id));
 			m.title = jo.optString("title", null);
 			m.mimeType = jo.optString("mimeType", null);
-			m.starred = jo.optBoolean("starred");
 			m.trashed = jo.optBoolean("trashed");
 			m.created = jo.optLong("created");
 			m.modified = jo.optLong("modified");

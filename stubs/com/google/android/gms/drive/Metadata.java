@@ -16,7 +16,6 @@ public class Metadata {
 	String title;
 	String mimeType;
 	List<String> parents;
-	boolean starred;
 	boolean trashed;
 	long created;
 	long modified;
@@ -35,16 +34,8 @@ public class Metadata {
 		return title;
 	}
 
-	public String getMimeType() {
-		return mimeType;
-	}
-
 	public boolean isFolder() {
 		return "application/vnd.google-apps.folder".equals(mimeType);
-	}
-
-	public boolean isStarred() {
-		return starred;
 	}
 
 	public boolean isTrashed() {

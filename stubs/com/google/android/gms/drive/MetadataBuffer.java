@@ -18,10 +18,6 @@ public class MetadataBuffer implements Iterable<Metadata> {
 		return list.size();
 	}
 
-	public Metadata get(int index) {
-		return list.get(index);
-	}
-
 	@Override
 	public Iterator<Metadata> iterator() {
 		return new ArrayList<Metadata>(list).iterator();
