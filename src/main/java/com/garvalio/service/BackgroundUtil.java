@@ -329,7 +329,7 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 		// the same minute replace each other.
 		int notificationId = remind.getMinute();
 		PendingIntent pint = PendingIntent.getActivity(context, notificationId,
-				pintent, 0 );
+				pintent, PendingIntent.FLAG_UPDATE_CURRENT );
 		Notification notification;
 		Notification.Builder builder = new Notification.Builder(context)
 		.setAutoCancel(true);
@@ -415,7 +415,9 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 	public static Object getIntentObject(Intent intent) {
 		Object obj =null;
 		try {
-			obj = Remind.getRemind(intent);
+			Remind remind = Remind.getRemind(intent);
+			if(!remind.isInvalid())
+				obj = remind;
 			if(obj==null){
 				String act = intent.getAction();
 				ComponentName cn = intent.getComponent();
@@ -550,12 +552,11 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 		boolean cancelInMapRemindAlarm = (flag & CancelMapUpdateRemind) != 0;
 		long time = System.currentTimeMillis();
 		int len = ja == null ? 0 : ja.length();
-		// The map is reset after flags are read; a map-wide cancel runs on the new map, so on
-		// reset it cancels nothing.
-		getRemindMap(reset);
+		// A map-wide cancel runs on the current map, before a reset replaces it.
 		if(cancelInMapRemindAlarm){
 			cancelAllRemindMapAlarm(context);
 		}
+		getRemindMap(reset);
 		for (int i = 0; i < len; i++) {
 			Object obj = ja.opt(i);
 			if (obj instanceof JSONObject) {

@@ -141,6 +141,10 @@ public class RemindersTest {
 		Calendar replaced = Calendar.getInstance();
 		replaced.setTimeInMillis(alarmOf(2));
 		assertEquals(21, replaced.get(Calendar.HOUR_OF_DAY));
+		JSONArray others = new JSONArray().put(daily(1311, "09:00")).put(daily(1312, "10:00"));
+		page.call("CommonPlugin", "updateAllReminds", new JSONArray().put(new JSONObject().put("reminds", others)).toString()).next();
+		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+		assertEquals(-1, alarmOf(5));
 		assertEquals(PluginResult.Status.ERROR.ordinal(), page.call("CommonPlugin", "updateAllReminds", "[{}]").next().getStatus());
 		assertEquals(PluginResult.Status.OK.ordinal(), page.call("CommonPlugin", "testReadReminds", "[]").next().getStatus());
 	}
@@ -189,9 +193,18 @@ public class RemindersTest {
 		assertEquals("7", open.getStringExtra("projectId"));
 		assertEquals("3", open.getStringExtra("itemId"));
 
+		JSONObject sameMinute = daily(58, "12:00").put("projectId", 4242).put("title", "Other");
+		new AlarmReceiver().onReceive(app, remindIntent(sameMinute));
+		waitFor(() -> "Other".equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString()) ? true : null);
+		open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("4242", open.getStringExtra("projectId"));
+		assertEquals("58", open.getStringExtra("itemId"));
+
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DAY, PendingIntent.getBroadcast(app, 0,
 				new Intent(app, AlarmReceiver.class).setAction("AlarmDayRemind"), 0));
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DAY, PendingIntent.getBroadcast(app, 0,
+				new Intent(app, AlarmReceiver.class), 0));
 		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("AlarmDayRemind"));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 		new AlarmReceiver().onReceive(app, new Intent());
