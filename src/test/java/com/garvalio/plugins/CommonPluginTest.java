@@ -28,6 +28,7 @@ import android.util.Base64;
 import com.garvalio.note.MainActivity;
 import com.garvalio.note.Page;
 import com.garvalio.util.AndroidCode;
+import com.garvalio.util.BaseUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -290,9 +291,14 @@ public class CommonPluginTest {
 		return asked;
 	}
 
-	/** The user's answer, as Android's dispatch of a permission result gives it. */
-	void answer(ShadowActivity.PermissionsRequest asked, int... grants) {
-		com.garvalio.util.BaseUtil.setFieldValue(page.activity, "mHasCurrentPermissionsRequest", false);
+	/**
+	 * The user's answer, as Android's dispatch of a permission result gives it: only once
+	 * requestPermissions, after Robolectric records the request, has marked it pending.
+	 */
+	void answer(ShadowActivity.PermissionsRequest asked, int... grants) throws Exception {
+		for (int i = 0; i < 500 && !Boolean.TRUE.equals(BaseUtil.getFieldValue(Boolean.class, page.activity, "mHasCurrentPermissionsRequest")); i++)
+			Thread.sleep(10);
+		BaseUtil.setFieldValue(page.activity, "mHasCurrentPermissionsRequest", false);
 		page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
 	}
 
