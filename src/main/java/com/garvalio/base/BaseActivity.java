@@ -88,6 +88,8 @@ public abstract class BaseActivity extends CordovaActivity {
 		thread.start();
 	}
 
+	SendReceiver sendReceiver;
+
 	protected void initMainActivity() {
 		Class<? extends BaseBackgroundService> clazz = getBackgroundServiceCalss();
 		BaseUtil.triggerService(this, clazz, true);
@@ -98,6 +100,8 @@ public abstract class BaseActivity extends CordovaActivity {
 			for (int i = 0; i < actions.length; i++) {
 				registerReceiver(sendReceiver, new IntentFilter(actions[i]));
 			}
+			// Kept once registered, so onDestroy unregisters it.
+			this.sendReceiver = sendReceiver;
 		}
 	}
 
@@ -114,6 +118,8 @@ public abstract class BaseActivity extends CordovaActivity {
 	@Override
 	public void onDestroy() {
 		BaseUtil.debug("onDestroy");
+		if (sendReceiver != null)
+			unregisterReceiver(sendReceiver);
 		super.onDestroy();
 	}
 

@@ -212,7 +212,7 @@ public abstract class BasePlugin extends CordovaPlugin {
 
 	protected String getMimeType(Uri uri) {
 		// Used when the MIME lookup throws, so the intent always gets some type.
-		String mimeType = "plain/text";
+		String mimeType = "text/plain";
 		try {
 			mimeType = FileHelper.getMimeType(uri, cordova);
 		} catch (Throwable ex) {
@@ -236,11 +236,11 @@ public abstract class BasePlugin extends CordovaPlugin {
 		if (!BaseUtil.isEmpty(type)) {
 			intent.setType(type);
 		}
-		// Extras must be non-null. A text/html EXTRA_TEXT also needs a non-null type, which holds
-		// when a URI is given, since the type is then resolved from it.
+		// Extras must be non-null. EXTRA_TEXT is read as HTML only when the type is text/html; with
+		// no URI and no type it goes as plain text.
 		for (String key : extras.keySet()) {
 			String value = extras.get(key);
-			if (key.equals(Intent.EXTRA_TEXT) && type.equals("text/html")) {
+			if (key.equals(Intent.EXTRA_TEXT) && "text/html".equals(type)) {
 				intent.putExtra(key, Html.fromHtml(value));
 			} else if (key.equals(Intent.EXTRA_STREAM)) {
 				CordovaResourceApi resourceApi = webView.getResourceApi();

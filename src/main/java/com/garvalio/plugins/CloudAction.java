@@ -128,7 +128,7 @@ abstract class CloudAction<R extends Result> extends CloudBaseAction<R> implemen
             df.listChildren(getGoogleApiClient())
                     .setResultCallback((ResultCallback) this);
         else
-            CloudPlugin.error("listChildren null", df);
+            errorCallback("listChildren null");
 
         return this;
     }

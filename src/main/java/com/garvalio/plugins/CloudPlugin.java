@@ -164,7 +164,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this).build();
 		}
-		info("Cloud", "Plugin initialized");
+		info("Plugin initialized");
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 		try {
 			callbackContext.sendPluginResult(new PluginResult(
 					PluginResult.Status.ERROR, BaseUtil.fmt(fmt, args)));
-			warn("Cloud", BaseUtil.append("errorCallback:", fmt), args);
+			warn(BaseUtil.append("errorCallback:", fmt), args);
 		}
 		catch (Exception ex) {
 			error(ex);
@@ -273,7 +273,10 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 		boolean ok = true;
 		try {
 			// The callback and action are stored before dispatch, because connection and folder
-			// lookups finish asynchronously and answer through these fields.
+			// lookups finish asynchronously and answer through these fields. A call still waiting
+			// there is answered first, since this one takes its place.
+			if (mAction != null && !mCallbackContext.isFinished())
+				errorCallback(mCallbackContext, "%s replaced by %s", mAction, action);
 			mCallbackContext = callbackContext;
 			mAction = action;
 			switch (action) {
@@ -321,7 +324,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 	protected boolean testConnect() {
 		final boolean b = mGoogleApiClient.isConnected();
 		if (!b) {
-			info("Cloud", "no contected");
+			info("no contected");
 			mGoogleApiClient.connect();
 		}
 		else if (backupFolder == null) {
@@ -330,6 +333,9 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 			new GetBackupFolder(mAction);
 			return false;
 		}
+		else
+			// The caller runs the action now, so it no longer waits for the connection.
+			mAction = null;
 
 		return b;
 	}
@@ -343,14 +349,15 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
 
 			final boolean b = mGoogleApiClient.isConnected();
-			info("Cloud", "onActivityResult ok:%d,%d,connected[%s]action[%s]", requestCode,
+			info("onActivityResult ok:%d,%d,connected[%s]action[%s]", requestCode,
 					resultCode, b, mAction);
-			if (testConnect() && mAction != null) {
-				process(mAction);
+			Action action = mAction;
+			if (testConnect() && action != null) {
+				process(action);
 			}
 		}
 		else {
-			warn("Cloud", "onActivityResult fail:%d,%d", requestCode, resultCode);
+			warn("onActivityResult fail:%d,%d", requestCode, resultCode);
 			JSONObject jo = new JSONObject();
 			put(jo, "auth", true).put(jo, "message", "user cancelled authorization");
 			mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, jo));
@@ -408,6 +415,8 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 	@Override
 	public void onConnectionSuspended(int cause) {
 		info("GoogleApiClient connection suspended");
+		// Nothing waits for the connection while connected, so a reconnect replays no action.
+		mAction = null;
 	}
 
 	/**
@@ -460,6 +469,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 			}
 		}
 		catch (Exception ex) {
+			errorCallback("%s error[%s]", action, ex);
 		}
 		finally {
 			// Clearing the pending action here means each deferred request runs at most once, even

@@ -227,7 +227,8 @@ public class CloudSync implements ICloud
 
   /**
    * Keys are lower-cased names, so lookups ignore case. The map holds only files still pending,
-   * while list keeps every file ever added, for reports and progress totals.
+   * while list keeps every file ever added, for reports and progress totals. The sync thread and
+   * the Drive callbacks both change it, so its lookups and changes are synchronized.
    */
   class CloudMap extends HashMap<String, FileData>
   {
@@ -264,18 +265,18 @@ public class CloudSync implements ICloud
       return name == null ? "" : name.toLowerCase();
     }
 
-    public FileData get(String name) {
+    public synchronized FileData get(String name) {
       return super.get(key(name));
     }
 
-    public FileData remove(String name) {
+    public synchronized FileData remove(String name) {
       return super.remove(key(name));
     }
 
     /**
      * Returns null when name or path is empty. A name already in the map keeps its existing entry.
      */
-    public FileData add(String name, String path) {
+    public synchronized FileData add(String name, String path) {
       if (BaseUtil.isOneOfEmpty(path, name)) {
         CloudPlugin.error("file invalid[%s][%s]", name, path);
         return null;
@@ -304,7 +305,7 @@ public class CloudSync implements ICloud
     /**
      * Done when no file is still pending.
      */
-    public boolean isDone() {
+    public synchronized boolean isDone() {
       int size = size();
       return size <= 0;
     }

@@ -151,7 +151,7 @@ public class CloudTester implements ICloud
           if (ft!=null) {
             if (remove) {
               DriveResource df = file.getDriveId().asDriveResource();
-              df.delete(cu.getGoogleApiClient()).setResultCallback(new DriveRemover(name, id, ft));
+              df.delete(cu.getGoogleApiClient()).setResultCallback(new DriveRemover(name, id, time));
             } else {
               addCloud(true, name, time);
             }
@@ -164,28 +164,28 @@ public class CloudTester implements ICloud
       }
       catch (Exception e) {
         CloudPlugin.error("error removeAll[%s]", e);
-        addCloud(false, name, ft, e.toString());
+        addCloud(false, name, time, e.toString());
       }
       finally {
         CloudPlugin.info("[%s][%s]cloud", name, time);
       }
     }
-    // In remove mode the reply comes from the last DriveRemover callback. If no file was deleted,
-    // no reply is sent.
-    if (!remove) reply();    
+    // In remove mode the reply comes from the last DriveRemover callback, or from here when no
+    // delete was sent.
+    if (!remove || removeMap.isEmpty()) reply();    
   }
   
   class DriveRemover implements ResultCallback<Status> {
-    String id, name, ft;
-    public DriveRemover(String name, String id, String ft) throws JSONException {
-      this.ft=ft;
+    String id, name, time;
+    public DriveRemover(String name, String id, String time) throws JSONException {
+      this.time=time;
       this.name=name;
       removeMap.put(this.id=id, this);
     }
     public void onResult(Status status) {
       boolean rc = status.isSuccess();
       String error = rc ? null : status.getStatusMessage();
-      addCloud(true, name, ft, error);
+      addCloud(rc, name, time, error);
       removeMap.remove(id);
       int size=removeMap.size();
       CloudPlugin.info("%s cloud[%s][%d/%d]:%s", action, name, size, cloudSize, 

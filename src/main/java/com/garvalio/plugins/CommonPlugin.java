@@ -281,6 +281,7 @@ public class CommonPlugin extends BasePlugin {
 		    exif.readExifData();
             InputStream fis = FileUtil.getInputStreamFromUriString(src, cordova);
 			Bitmap fullScaleBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			int[] newSize = calculateAspectRatio(fullScaleBitmap.getWidth(), fullScaleBitmap.getHeight(), width, height);
 			int rotate = exif.getOrientation();
 			if (rotate != 0) {
@@ -454,6 +455,7 @@ public class CommonPlugin extends BasePlugin {
 				return error(callbackContext, String.format("file %s not exist", src));
 			}
 			int quality = BaseUtil.getInt(jo, Name.quality, -1);
+			if (quality < 0) quality = 20;
 		    Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fs.getAbsolutePath(), Thumbnails.MINI_KIND);
 	        OutputStream fos = FileUtil.getOutputStreamFromUriString(dst, cordova);
 			thumb.compress(Bitmap.CompressFormat.JPEG, quality, fos);
@@ -715,7 +717,7 @@ public class CommonPlugin extends BasePlugin {
 				if (ze == null) {
 					break;
 				}
-				zos.putNextEntry(ze);
+				zos.putNextEntry(new ZipEntry(ze.getName()));
 				if (!ze.isDirectory()) {
 					FileUtil.copyFile(zis, zos, false);
 				}
@@ -833,7 +835,8 @@ public class CommonPlugin extends BasePlugin {
 		String dst = BaseUtil.getString(jo, Name.path);
 		Object ret = dst;
 		if (BaseUtil.isEmpty(dst) || BaseUtil.isEmpty(data)) {
-			ret = error(callbackContext, "invalid parameter");
+			error(callbackContext, "invalid parameter");
+			ret = KeepIt;
 		} else {
 			File fs = getFile(dst);
 			if (fs ==  null) {

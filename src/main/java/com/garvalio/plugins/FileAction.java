@@ -38,12 +38,12 @@ public abstract class FileAction extends CloudAction<Result>
   }
   
   public void prepareSync(Metadata metadata) {
-    // When the same name appears more than once in the cloud, the copy with the newest stored time
-    // is kept.
+    // When the same name appears more than once in the cloud, only the first copy is synced: its
+    // contents are already being opened, with its sync type set, so no later copy is opened again.
     if (this.metadata != null) {
       long ot = getCloudTime(this.metadata);
       long nt = getCloudTime(metadata);
-      if (ot>nt) {
+      if (ot>nt || syncType != null) {
           return;
       }
     }

@@ -20,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class KeyboardPlugin extends BasePlugin {
+    GlobalLayoutListener layoutListener;
+
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
@@ -58,8 +60,7 @@ public class KeyboardPlugin extends BasePlugin {
     }
 
     /**
-     * The listener is never removed, so each init call adds one more listener and doubles the
-     * events sent.
+     * A new init replaces the listener of the one before, so each layout event is sent once.
      */
     protected void initKeyboard(final CallbackContext callbackContext) {
         Activity activity = cordova.getActivity();
@@ -68,7 +69,9 @@ public class KeyboardPlugin extends BasePlugin {
         // Measures the root view so the visible frame can be compared with the full window height.
         View rootView = w.getDecorView().findViewById(android.R.id.content).getRootView();
         final ViewTreeObserver vto = rootView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new GlobalLayoutListener(callbackContext, rootView, d));
+        if (layoutListener != null)
+            layoutListener.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        vto.addOnGlobalLayoutListener(layoutListener = new GlobalLayoutListener(callbackContext, rootView, d));
         // The callback is kept open so the layout listener can keep sending results through it.
         successAndKeep(callbackContext);
     }

@@ -115,7 +115,7 @@ public class ZipPlugin extends BasePlugin {
 		return true;
 	}
 
-	void _createZip(final CallbackContext callbackContext, Uri uri,final boolean create){
+	synchronized void _createZip(final CallbackContext callbackContext, Uri uri,final boolean create){
 		try{
 			if (zip!=null) zip.close();
 			Zip.ProgressListener progressListener = new Zip.ProgressListener(){

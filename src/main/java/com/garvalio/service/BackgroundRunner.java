@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import com.garvalio.util.BaseUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -58,7 +58,7 @@ public class BackgroundRunner implements Runnable{
 
 	void init() {
 		queue = new LinkedBlockingQueue<JobData>();
-		litenerList = new ArrayList<IntentLitener>();
+		litenerList = new CopyOnWriteArrayList<IntentLitener>();
 		thread = new Thread(this, "BackgroundRunner");
 		thread.start();
 	}
@@ -77,8 +77,8 @@ public class BackgroundRunner implements Runnable{
 	}
 
 	void notice(JobData data) {
-		// Listeners are called on the runner thread, so a listener added or removed during this
-		// loop can break the iteration.
+		// Listeners are called on the runner thread; the list is copied on write, so a listener
+		// added or removed during this loop does not break the iteration.
 		for (IntentLitener litener : litenerList) {
 			if(litener==null)
 				continue;

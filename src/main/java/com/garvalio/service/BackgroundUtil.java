@@ -297,7 +297,7 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 
 	}
 
-	public boolean isNotifyToday(Remind remind, DateUtil.DateCheck dateCheck) {
+	public synchronized boolean isNotifyToday(Remind remind, DateUtil.DateCheck dateCheck) {
 
 		boolean ret = false;
 		// One-off reminds always fire; repeating ones are checked against the stored copy, which
@@ -350,7 +350,7 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// Sound falls back from notification to alarm to ringtone; the first non-null URI is used.
 		if (ringtoneUri == null
-				|| (ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)) == null)
+				&& (ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)) == null)
 			ringtoneUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		if (ringtoneUri != null)

@@ -320,8 +320,8 @@ public class Remind implements Comparable<Remind> {
 		else if (alarmType == AlarmType.monthIn)
 			find = BaseUtil.isInRange(value, startCheck.dayOfMonth - 1);
 		else if (alarmType == AlarmType.yearIn) {
-			// value[1] is read when length is exactly 1 and throws; a null value throws too.
-			find = !(value.length < 1 || value[0] != startCheck.month || value[1] != startCheck.dayOfMonth);
+			// A missing value, or one without both month and day, is never today.
+			find = !(value == null || value.length < 2 || value[0] != startCheck.month || value[1] != startCheck.dayOfMonth);
 		}
 
 		return find;

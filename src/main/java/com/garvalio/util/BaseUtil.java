@@ -656,7 +656,7 @@ public class BaseUtil implements IConstant{
 				&& !BaseType.isPrimitiveType(pojoClass))
 			translateJSON(json, pojoClass.getSuperclass(), pojo);
 		
-		Field[] fields = pojo.getClass().getDeclaredFields();
+		Field[] fields = pojoClass.getDeclaredFields();
 		
 		for(Field field:fields){
 			try{
@@ -970,16 +970,19 @@ public class BaseUtil implements IConstant{
 	
 	public static long copyFile(File f1, File f2){
 		long r = 0;
+		FileInputStream fi = null;
 		try{
-	        FileInputStream fi = new FileInputStream(f1);
+	        fi = new FileInputStream(f1);
 	        FileOutputStream fo = new FileOutputStream(f2);
 	        r = copyFile(fi, fo);
 	        //NOTE:migrate last modify time
 	        long t = f1.lastModified();
 	        // The modification time is copied only after a successful copy. Every error is
-	        // swallowed, and the return value is then 0.
+	        // swallowed, the source is closed, and the return value is then 0.
 	        f2.setLastModified(t);
-		}catch(Throwable e){}
+		}catch(Throwable e){
+			close(fi);
+		}
         return r;
 	}
 
@@ -1039,9 +1042,10 @@ public class BaseUtil implements IConstant{
 	
 	public static long copyFile(Reader fi, Writer fo, boolean autoNeedClose) throws Exception{
 		long r = 0;
-		// This is a fixed buffer of 262144 chars. The streams are closed only when copying
-		// finishes without an exception.
+		// This is a fixed buffer of 262144 chars. The streams are closed in finally, on a failure
+		// as well as on success.
 		char[] bfs = new char[1024 * 256];
+		try{
         while(true){
         	int x = fi.read(bfs);
             if(x>0){
@@ -1051,9 +1055,11 @@ public class BaseUtil implements IConstant{
             else 
             	break;
         }
+		}finally{
 		if(autoNeedClose){
 			fi.close();
 			fo.close();
+		}
 		}
         return r;
 	}
@@ -1431,7 +1437,7 @@ public class BaseUtil implements IConstant{
 			// correct.
 			if(k==null)
 				continue;
-			appendJsonString(sb.append(i>0?",":"","\"",k,"\":"), e.getValue());
+			appendJsonString(appendJsonString(sb.append(i>0?",":""), k.toString()).append(":"), e.getValue());
 			i++;
 		}
 		sb.append("}");
@@ -1451,7 +1457,7 @@ public class BaseUtil implements IConstant{
     		if(t!=jsonobject)
     			return appendJsonString(sb,t);
     		
-	        if (jsonobject instanceof CharSequence){
+	        if (jsonobject instanceof CharSequence || jsonobject instanceof Character){
 	            return appendJsonString(sb, sb.filter(jsonobject.toString()));
 	        }
 

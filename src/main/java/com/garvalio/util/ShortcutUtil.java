@@ -123,8 +123,8 @@ public class ShortcutUtil extends BaseUtil {
             iconRes = ((BaseActivity)context).getMainIconId();
         }
 
-        // With iconRes 0, a non-BaseActivity context gets no real icon resource here.
-        Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(context, iconRes);
+        // With iconRes 0, a non-BaseActivity context gets no icon resource and falls back to getIcon.
+        Intent.ShortcutIconResource iconResource = iconRes == 0 ? null : Intent.ShortcutIconResource.fromContext(context, iconRes);
 
         Intent shortcutIntent = getShortcatIntent(introduce, id);
 

@@ -100,6 +100,7 @@ public class Zip {
             zf = prepareZipFile(zipFile);
         } catch (Exception e) {
             BaseUtil.error("openZip[%s] error[%s]", zipUri, e);
+            throw e;
         } finally {
             // tp is closed here too, so its background thread also stops when opening the stream
             // or copying fails.
@@ -167,6 +168,7 @@ public class Zip {
             // entry.
             zos.putNextEntry(new ZipEntry(zippath));
             long readed = BaseUtil.copyFile(is, zos, false);
+            currentPath = zippath;
             return readed;
         } finally {
             BaseUtil.close(is);
@@ -251,10 +253,9 @@ public class Zip {
         int copyCount;
         long sleep;
         /**
-         * This flag is written by the caller's thread and read by the run loop without volatile,
-         * so the loop may not see the change at once.
+         * This flag is written by the caller's thread and read by the run loop, so it is volatile.
          */
-        boolean threadStart;
+        volatile boolean threadStart;
         public ThreadProgress(long sleep, int add) {
             start(sleep, add);
         }
@@ -271,13 +272,12 @@ public class Zip {
         public void setProgress(int progressTotal, int progressCount) {
             if(listener != null) {
                 int ct;
-                // With an unknown total, the listener is called once for every ten calls, and the
-                // counter only moves forward on those calls. With a known total, it gets percent
-                // steps only as they rise. For example, a count of 150 out of 400 reports 37 when
-                // copyCount is below 37.
-                if(progressTotal <= 0 && copyCount % 10 == 0) {
-                    listener.setProgress(progressTotal, copyCount++, "#copyFile");
-                } else if(progressTotal > 0 && (ct = progressCount * 100 / progressTotal) > copyCount) {
+                // With an unknown total, the counter counts every call and the listener is called
+                // once for every ten. With a known total, it gets percent steps only as they rise.
+                // For example, a count of 150 out of 400 reports 37 when copyCount is below 37.
+                if(progressTotal <= 0 && copyCount++ % 10 == 0) {
+                    listener.setProgress(progressTotal, copyCount, "#copyFile");
+                } else if(progressTotal > 0 && (ct = (int) (progressCount * 100L / progressTotal)) > copyCount) {
                     listener.setProgress(progressTotal, copyCount=ct, "#copyFile");
                 }
             }

@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import com.garvalio.note.MainActivity;
 import com.garvalio.note.Page;
+import com.garvalio.util.BaseUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +100,22 @@ public class BaseActivityTest {
 			exif.saveAttributes();
 		}
 		return f;
+	}
+
+	static class Note {
+		String title = "t";
+	}
+
+	static class SharedNote extends Note {
+		String url = "u";
+	}
+
+	@Test
+	public void objectsAreWrittenWithTheirSuperclassFields() throws Exception {
+		JSONObject jo = BaseUtil.translateJSON(new SharedNote());
+		assertEquals("t", jo.getString("title"));
+		assertEquals("u", jo.getString("url"));
+		assertEquals(2, jo.length());
 	}
 
 	@Test

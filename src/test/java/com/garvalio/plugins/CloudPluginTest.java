@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.garvalio.note.Page;
+import com.garvalio.util.BaseUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -258,6 +259,7 @@ public class CloudPluginTest {
 
 		JSONObject removec = json("testSynch", jo("test", "removec"));
 		assertEquals(2, removec.getJSONArray("cloud").length());
+		assertEquals(BaseUtil.getDateTimeString(T), byName(removec.getJSONArray("cloud"), "name").get("backup_8.zip").getString("time"));
 		assertTrue(cloud().isEmpty());
 
 		Files.write(new File(root, "backup_9.zip").toPath(), new byte[] { 9 });
@@ -265,5 +267,38 @@ public class CloudPluginTest {
 		JSONObject remove = json("testSynch", jo("test", "remove"));
 		assertEquals(1, remove.getJSONArray("cloud").length());
 		assertTrue(!new File(root, "backup_9.zip").exists() && cloud().isEmpty());
+		cloudFile("notes.txt", "n", T);
+		assertEquals(1, json("testSynch", jo("test", "removec")).getJSONArray("cloud").length());
+	}
+
+	@Test
+	public void callsWaitingForTheConnectionAreEachAnswered() throws Exception {
+		Page.Answers list = exec("fileList", false);
+		for (int i = 0; i < 500 && !plugin().getGoogleApiClient().isConnected(); i++)
+			Thread.sleep(10);
+		Page.Answers versions = exec("getBackupVerion", jo("path", dir.getAbsolutePath(), "sync", true));
+		// the second call has taken the first one's place before the connection comes
+		for (int i = 0; i < 500 && plugin().mCallbackContext != versions; i++)
+			Thread.sleep(10);
+		assertEquals(ERROR, CommonPluginTest.first(list).getStatus());
+		assertEquals(OK, CommonPluginTest.first(versions).getStatus());
+	}
+
+	@Test
+	public void aReconnectRunsNoActionAgain() throws Exception {
+		json("fileList", false);
+		json("uploadFile", jo("path", file("a.txt", "alpha", T).getAbsolutePath()));
+		plugin().onConnectionSuspended(1);
+		plugin().onConnected(null);
+		for (int i = 0; i < 100; i++) {
+			Page.idle();
+			Thread.sleep(10);
+		}
+		GoogleApiClient client = plugin().getGoogleApiClient();
+		int copies = 0;
+		for (com.google.android.gms.drive.Metadata m : await(Drive.DriveApi.getRootFolder(client).listChildren(client)).getMetadataBuffer())
+			if (m.getTitle().equals("a.txt"))
+				copies++;
+		assertEquals(1, copies);
 	}
 }

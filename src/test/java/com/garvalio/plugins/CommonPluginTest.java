@@ -209,7 +209,7 @@ public class CommonPluginTest {
 		ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1000000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
 		String thumb = new File(dir, "clip.jpg").getAbsolutePath();
-		r = call("thumbVideo", jo("source", video.getAbsolutePath(), "target", thumb, "quality", 80));
+		r = call("thumbVideo", jo("source", video.getAbsolutePath(), "target", thumb));
 		assertEquals(r.getMessage(), OK, r.getStatus());
 		assertNotNull(BitmapFactory.decodeFile(thumb));
 

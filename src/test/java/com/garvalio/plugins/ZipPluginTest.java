@@ -77,6 +77,8 @@ public class ZipPluginTest {
 		assertEquals(OK, call("addFile", jo("name", "a.txt", "content", "two")).getStatus());
 		assertEquals(OK, call("addFile", jo("name", "b.txt", "content", "bee")).getStatus());
 		assertEquals(OK, call("zipFile", jo("name", "c.txt", "path", file("c.txt", "sea").getAbsolutePath())).getStatus());
+		// b.txt's entry is closed: more text can't go into it, nor into c.txt
+		assertEquals(ERROR, call("addFile", jo("name", "b.txt", "content", "more")).getStatus());
 		List<PluginResult> closed = all(exec("closeZip", jo("files", jo(file("d.txt", "dee").getAbsolutePath(), "d/d.txt",
 				file("e.txt", "ee").getAbsolutePath(), "e.txt"))));
 		assertEquals(3, closed.size());
@@ -141,6 +143,8 @@ public class ZipPluginTest {
 
 	@Test
 	public void actionsNeedAnOpenZip() throws Exception {
+		List<PluginResult> missing = all(exec("directOpenZip", jo("zipName", new File(dir, "none.zip").getAbsolutePath())));
+		assertEquals(ERROR, missing.get(missing.size() - 1).getStatus());
 		for (String action : new String[] { "addFile", "zipFile", "unzipFile", "getFileContent", "listFiles" }) {
 			PluginResult r = call(action, jo("name", "a.txt", "path", "/tmp/a", "content", "x"));
 			assertEquals(ERROR, r.getStatus());

@@ -14,12 +14,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 
 import com.garvalio.note.AlarmReceiver;
 import com.garvalio.note.BackgroundService;
 import com.garvalio.note.BootReceiver;
 import com.garvalio.note.MainActivity;
 import com.garvalio.note.Page;
+import com.garvalio.util.DateUtil;
 import com.garvalio.util.FileUtil;
 
 import java.io.File;
@@ -187,6 +189,7 @@ public class RemindersTest {
 		Notification n = posted.get(0);
 		assertEquals("Daily 3", shadowOf(n).getContentTitle().toString());
 		assertEquals("every day", shadowOf(n).getContentText().toString());
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Remind", open.getAction());
@@ -208,6 +211,9 @@ public class RemindersTest {
 		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).setAction("AlarmDayRemind"));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 		new AlarmReceiver().onReceive(app, new Intent());
+
+		DateUtil.DateCheck now = DateUtil.getDateCheck();
+		assertFalse(Remind.getRemind(daily(6, "09:00").put("name", "yearIn").put("value", new JSONArray().put(now.month))).isToday(now));
 	}
 
 	@Test
