@@ -443,6 +443,7 @@ public class CommonPlugin extends BasePlugin {
 		String src = BaseUtil.getString(jo, Name.source);
 		String dst = BaseUtil.getString(jo, Name.target);
 		boolean force = BaseUtil.getBoolean(jo, Name.force, false);
+		OutputStream fos = null;
 		try {
 			if (!force) {
 				File df = getExistFile(dst);
@@ -457,11 +458,12 @@ public class CommonPlugin extends BasePlugin {
 			int quality = BaseUtil.getInt(jo, Name.quality, -1);
 			if (quality < 0) quality = 20;
 		    Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fs.getAbsolutePath(), Thumbnails.MINI_KIND);
-	        OutputStream fos = FileUtil.getOutputStreamFromUriString(dst, cordova);
+	        fos = FileUtil.getOutputStreamFromUriString(dst, cordova);
 			thumb.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			FileUtil.close(fos);
 			return error(callbackContext, String.format("create thumbnail file %s error[%s]", dst, e));
 		}
 		return success(callbackContext, dst);
