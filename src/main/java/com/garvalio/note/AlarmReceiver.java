@@ -15,9 +15,9 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 			BaseUtil.debug("Alarm.onReceive(%s)[%s]"
 					,BaseUtil.getDateTimeString(), action);
 			// A null action throws here; the catch below only logs it.
-			if (action.equals("AlarmNoticeRemind")) {
+			if (action.equals(BackgroundUtil.AlarmNoticeRemindAction)) {
 				BackgroundUtil.alarmRemindAction(context, intent);
-			} else if (action.equals("AlarmDayRemind")) {
+			} else if (action.equals(BackgroundUtil.AlarmDayRemindAction)) {
 				// Day alarm only clears old reminders.
 				BackgroundUtil.cancelOld(context);
 			} else {

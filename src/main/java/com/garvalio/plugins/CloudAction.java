@@ -364,7 +364,7 @@ abstract class CloudAction<R extends Result> extends CloudBaseAction<R> implemen
             String fname = uri.getLastPathSegment();
 
             MetadataChangeSet meta = new MetadataChangeSet.Builder()
-                    .setMimeType("application/octet-stream").setTitle(fname)
+                    .setMimeType(CommonMimeType).setTitle(fname)
                     .build();
 
             DriveFolder fl = getDriveFolder(appFolder);

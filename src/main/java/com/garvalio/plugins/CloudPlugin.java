@@ -42,7 +42,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 		GoogleApiClient.OnConnectionFailedListener, ICloud, ICloudAdapter {
 
 	public static MetadataChangeSet getFileMCS(String filename) {
-		return new MetadataChangeSet.Builder().setMimeType("application/octet-stream")
+		return new MetadataChangeSet.Builder().setMimeType(CommonMimeType)
 				.setTitle(filename).build();
 	}
 
@@ -51,7 +51,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 	 */
 	public static MetadataChangeSet getFloderMCS(String foldername) {
 		return new MetadataChangeSet.Builder()
-				.setMimeType("application/vnd.google-apps.folder").setTitle(foldername)
+				.setMimeType(FolderMimeType).setTitle(foldername)
 				.setStarred(true).build();
 	}
 
@@ -81,26 +81,26 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 				sb.append(BaseUtil.fmt(fmt, args));
 			if (e != null)
 				sb.append(",Exception:").append(e);
-			Log.e("Cloud", sb.toString());
+			Log.e(TAG, sb.toString());
 		}
 		catch (Throwable ex) {
 		}
 	}
 
 	public static void error(String fmt, Object... args) {
-		Log.e("Cloud", BaseUtil.fmt(fmt, args));
+		Log.e(TAG, BaseUtil.fmt(fmt, args));
 	}
 
 	public static void debug(String fmt, Object... args) {
-		Log.d("Cloud", BaseUtil.fmt(fmt, args));
+		Log.d(TAG, BaseUtil.fmt(fmt, args));
 	}
 
 	public static void info(String fmt, Object... args) {
-		Log.i("Cloud", BaseUtil.fmt(fmt, args));
+		Log.i(TAG, BaseUtil.fmt(fmt, args));
 	}
 
 	public static void warn(String fmt, Object... args) {
-		Log.w("Cloud", BaseUtil.fmt(fmt, args));
+		Log.w(TAG, BaseUtil.fmt(fmt, args));
 	}
 
 	/**
@@ -343,10 +343,10 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 3 matches the one passed to startResolutionForResult in onConnectionFailed.
+		// The request code matches the one passed to startResolutionForResult in onConnectionFailed.
 		// Any other code, or a cancelled resolution, reports an auth error to the current
 		// callback.
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == Activity.RESULT_OK) {
 
 			final boolean b = mGoogleApiClient.isConnected();
 			info("onActivityResult ok:%d,%d,connected[%s]action[%s]", requestCode,
@@ -405,7 +405,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 			// The result callback must be registered before the resolution starts, or
 			// onActivityResult would not reach this plugin.
 			cordova.setActivityResultCallback(this);
-			result.startResolutionForResult(cordova.getActivity(), 3);
+			result.startResolutionForResult(cordova.getActivity(), REQUEST_CODE_RESOLUTION);
 		}
 		catch (IntentSender.SendIntentException e) {
 			error("Exception while starting resolution activity", e);
@@ -753,7 +753,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 						continue;
 					String name = m.getTitle();
 					// The title match ignores case, and the first matching folder wins.
-					if ("allNoteBackup".equalsIgnoreCase(name)) {
+					if (BackupFolder.equalsIgnoreCase(name)) {
 						CloudPlugin.this.backupFolder = m.getDriveId().asDriveFolder();
 						break;
 					}
@@ -767,7 +767,7 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 				// onResult counts the listing after this returns, so -1 brings the folder's result
 				// to onFirst.
 				callTime = -1;
-				createFolder("allNoteBackup", false);
+				createFolder(BackupFolder, false);
 				return;
 			}
 			else if (action != null) {

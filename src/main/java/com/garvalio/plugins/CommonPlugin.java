@@ -544,7 +544,7 @@ public class CommonPlugin extends BasePlugin {
 		if (content != null) {
 			OutputStream os = cr.openOutputStream(uri);
 			if (os != null) {
-				FileUtil.copyFile(new ByteArrayInputStream(content.getBytes("UTF-8")), os, true);
+				FileUtil.copyFile(new ByteArrayInputStream(content.getBytes(BaseUtil.UTF8)), os, true);
 				return true;
 			}
 		}
@@ -608,12 +608,12 @@ public class CommonPlugin extends BasePlugin {
 			JSONObject r =  new JSONObject();
 			r.put("uri", uri);
 			ret = r;
-			if (FileUtil.isEmpty(charset)) charset = "UTF-8";
-			if (action == 1) {
+			if (FileUtil.isEmpty(charset)) charset = BaseUtil.UTF8;
+			if (action == FileActionWrite) {
 				FileUtil.writeFile(getActivity(), uri, content, charset);
-			}  else if (action == 2) {
+			}  else if (action == FileActionDelete) {
 				FileUtil.deleteFile(getActivity(), uri);
-			} else if (action == 0) {
+			} else if (action == FileActionRead) {
 				byte[] data = FileUtil.readFile(getActivity(), uri);
 				r.put("content", new String(data, charset));
 			}
@@ -626,15 +626,15 @@ public class CommonPlugin extends BasePlugin {
 	}
 
 	protected synchronized Object writeFile(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		return fileAction(1, args, callbackContext);
+		return fileAction(FileActionWrite, args, callbackContext);
 	}
 
 	protected synchronized Object readFile(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		return fileAction(0, args, callbackContext);
+		return fileAction(FileActionRead, args, callbackContext);
 	}
 
 	protected synchronized Object deleteFile(JSONArray args, CallbackContext callbackContext) throws JSONException {
-		return fileAction(2, args, callbackContext);
+		return fileAction(FileActionDelete, args, callbackContext);
 	}
 
 	class FileEntry {
@@ -681,7 +681,7 @@ public class CommonPlugin extends BasePlugin {
 			zos = new ZipOutputStream(os);
 			os = zos;
 			zos.putNextEntry(new ZipEntry(zipData.name + ".html"));
-			if (!FileUtil.isEmpty(zipData.content)) zos.write(zipData.content.getBytes("UTF-8"));
+			if (!FileUtil.isEmpty(zipData.content)) zos.write(zipData.content.getBytes(BaseUtil.UTF8));
 			int len = zipData.files == null ? 0 : zipData.files.length();
 			for (int i = 0; i < len; i++) {
 				try {
@@ -726,7 +726,7 @@ public class CommonPlugin extends BasePlugin {
 			}
 			ze = new ZipEntry("word/afchunk.mht");
 			zos.putNextEntry(ze);
-			zos.write(zipData.content.getBytes("UTF-8"));
+			zos.write(zipData.content.getBytes(BaseUtil.UTF8));
 		} finally {
 			FileUtil.close(zos, zis);
 		}

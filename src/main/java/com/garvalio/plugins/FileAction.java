@@ -171,7 +171,7 @@ public abstract class FileAction extends CloudAction<Result>
     // The local mtime is stored as a custom property, which lets later syncs compare times.
     // Downloads copy it back with updateLocalDate.
     final MetadataChangeSet mcs = new MetadataChangeSet.Builder()
-    .setMimeType("application/octet-stream").setTitle(name)
+    .setMimeType(CommonMimeType).setTitle(name)
     .setCustomProperty(FileModified, String.valueOf(filedate))
     .build();
     if (metadata != null) {

@@ -215,7 +215,7 @@ public class Remind implements Comparable<Remind> {
 			@SuppressWarnings("rawtypes") Class alarmReceiverClass) {
 		Intent intent = new Intent(context, alarmReceiverClass);
 
-		intent.setAction("AlarmNoticeRemind");
+		intent.setAction(BackgroundUtil.AlarmNoticeRemindAction);
 		// The itemId category keeps intents for different reminds distinct under
 		// Intent.filterEquals, so one remind's pending alarm is not replaced by another's.
 		intent.addCategory(Long.toString(itemId));
@@ -268,7 +268,7 @@ public class Remind implements Comparable<Remind> {
 	public boolean isValidRemindTime(long time, long time0) {
 		// With time0 now, a time 30 seconds ago passes, one 61 seconds ago does not.
 		long ms = time - time0;
-		return ms > -60000 && ms < MaxRemindMs;
+		return ms > -BaseUtil.MillisMinute && ms < MaxRemindMs;
 	}
 
 	public long getRemindTime(DateUtil.DateCheck startCheck) {

@@ -145,11 +145,11 @@ public class DateUtil extends BaseUtil {
          * off in local time.
          */
         public DateCheck getDays(int days) {
-            return getDifference(days, 60 * 60 * 24 * 1000);
+            return getDifference(days, MillisDay);
         }
 
         public DateCheck getMinutes(int minute) {
-            return getDifference(minute, 60 * 1000);
+            return getDifference(minute, MillisMinute);
         }
 
         /**

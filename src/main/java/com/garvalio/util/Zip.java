@@ -156,7 +156,7 @@ public class Zip {
         if(currentPath == null || !path.equals(currentPath)) {
             zos.putNextEntry(new ZipEntry(path));
         }
-        zos.write(content.getBytes("UTF-8"));
+        zos.write(content.getBytes(BaseUtil.UTF8));
         currentPath = path;
     }
 
@@ -219,7 +219,7 @@ public class Zip {
 
             zcResult.length = BaseUtil.copyFile(is, os, false);
             if(baos != null) {
-                zcResult.content = new String(baos.toByteArray(), "UTF-8");
+                zcResult.content = new String(baos.toByteArray(), BaseUtil.UTF8);
             }
         } finally {
             BaseUtil.close(is, os);
