@@ -153,7 +153,6 @@ public abstract class BaseActivity extends CordovaActivity {
 	protected void prepareRemindIntent(String action, Intent intent) {
 		String projectId = intent.getStringExtra(Name.projectId.name());
 		String itemId = intent.getStringExtra(Name.itemId.name());
-		String name = intent.getStringExtra(Name.name.name());
 		launchNote(action, projectId, itemId);
 	}
 
@@ -207,8 +206,7 @@ public abstract class BaseActivity extends CordovaActivity {
 	}
 
 	public PluginManager getPluginManager() {
-		PluginManager pm = this.appView.getPluginManager();
-		return pm;
+		return this.appView.getPluginManager();
 	}
 
 	public CordovaPlugin getPlugin(String pluginName) {
@@ -232,7 +230,7 @@ public abstract class BaseActivity extends CordovaActivity {
 		if (setting.index != 0) {
 			String value = getIndexHtml(setting.index);
 			if (value != null) {
-				BaseActivity.this.launchUrl = value;
+				launchUrl = value;
 			}
 		}
 	}
@@ -405,7 +403,6 @@ public abstract class BaseActivity extends CordovaActivity {
 		// millisecond get the same id.
 		String projectId = Long.toString(System.currentTimeMillis());
 		BaseUtil.put(prj, "projectId", projectId);
-		BaseUtil.put(prj, "projectId", projectId);
 		if (BaseUtil.isEmpty(title) && !BaseUtil.isEmpty(text)) {
 			title = text;
 		}
@@ -438,7 +435,7 @@ public abstract class BaseActivity extends CordovaActivity {
 			if (multi) {
 				uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			} else {
-				Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				uriList = BaseUtil.asList(uri);
 			}
 			// Each stream is handled on its own; a failing file is logged and skipped so the
@@ -642,20 +639,17 @@ public abstract class BaseActivity extends CordovaActivity {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			boolean ret = delegate.onCreateActionMode(mode, menu);
-			return ret;
+			return delegate.onCreateActionMode(mode, menu);
 		}
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			boolean ret = delegate.onPrepareActionMode(mode, menu);
-			return ret;
+			return delegate.onPrepareActionMode(mode, menu);
 		}
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			boolean ret = delegate.onActionItemClicked(mode, item);
-			return ret;
+			return delegate.onActionItemClicked(mode, item);
 		}
 
 		@Override

@@ -273,10 +273,9 @@ public abstract class BasePlugin extends CordovaPlugin {
 	 */
 	protected WebView getWebView() {
 		View view = webView.getView();
-		view = (view instanceof WebView ? (WebView)view : null);
 		// Non-WebView engine views come back as null, so callers of this method must null-check
 		// before using WebView-only calls.
-		return (WebView)view;
+		return (view instanceof WebView ? (WebView)view : null);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class CommonPlugin extends BasePlugin {
 				return true;
 			case saveFile:
 			case openFile:
-				openFile(action == Action.saveFile ? true : false, args, callbackContext);
+				openFile(action == Action.saveFile, args, callbackContext);
 				return true;
 			case writeFile:
 				ret = writeFile(args, callbackContext);
@@ -339,8 +339,7 @@ public class CommonPlugin extends BasePlugin {
 				newWidth = (newHeight * origWidth) / origHeight;
 			}
 		}
-		int[] retval =  new int[] { newWidth, newHeight };
-		return retval;
+		return new int[] { newWidth, newHeight };
 	}
 
 	protected synchronized boolean getPermission(JSONArray args, CallbackContext callbackContext) {
@@ -514,7 +513,7 @@ public class CommonPlugin extends BasePlugin {
 		if (FileUtil.isEmpty(mine)) mine = "*/*";
 		intent.setType(mine);
 		intent.putExtra(Intent.EXTRA_TITLE, filename);
-		startActivityForResult(Intent.createChooser(intent, new String(title)), request);
+		startActivityForResult(Intent.createChooser(intent, title), request);
 		this.callbackContext = callbackContext;
 		return true;
 	}
@@ -844,7 +843,6 @@ public class CommonPlugin extends BasePlugin {
 			if (fs ==  null) {
 				ret = error(callbackContext, String.format("file %s not exist", dst));
 			} else {
-				int quality = BaseUtil.getInt(jo, Name.quality, -1);
 				byte[] b = Base64.decode(data, Base64.DEFAULT);
 				FileUtil.writeFile(fs,b);
 			}

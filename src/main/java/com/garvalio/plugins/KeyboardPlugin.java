@@ -119,11 +119,10 @@ public class KeyboardPlugin extends BasePlugin {
             try {
                 Rect r = new Rect();
                 JSONObject jo = new JSONObject();
-                View contentView = rootView;
-                contentView.getWindowVisibleDisplayFrame(r);
+                rootView.getWindowVisibleDisplayFrame(r);
                 // The part of the window below the visible frame is taken as the keyboard height,
                 // e.g. a 2000 px root with bottom 1200 gives 800.
-                int heightDiff = contentView.getRootView().getHeight() - r.bottom;
+                int heightDiff = rootView.getRootView().getHeight() - r.bottom;
                 // Converts pixels to dp; at density 2.0 the 800 px above becomes 400.
                 int pixelHeightDiff = (int) (heightDiff / density);
 

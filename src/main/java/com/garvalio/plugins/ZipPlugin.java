@@ -59,7 +59,7 @@ public class ZipPlugin extends BasePlugin {
 		try{
 			if (resultCode == Activity.RESULT_OK) {
 				final Uri uri = resultData.getData();
-				final boolean create = requestCode==WRITE_REQUEST_CODE ? true:false;
+				final boolean create = requestCode==WRITE_REQUEST_CODE;
 				if(requestCode==WRITE_REQUEST_CODE || requestCode==READ_REQUEST_CODE){
 					cordova.getThreadPool().execute(new Runnable(){
 						public void run() { _createZip(callbackContext, uri,create); }
@@ -101,7 +101,7 @@ public class ZipPlugin extends BasePlugin {
 			intent.setDataAndType( uri, "*/*" );
 			
 			intent.putExtra(Intent.EXTRA_TITLE, zipName);
-			startActivityForResult(Intent.createChooser(intent, new String(title)), requestCode);
+			startActivityForResult(Intent.createChooser(intent, title), requestCode);
 			zipCallbackContext = callbackContext;
 			result = true;
 		}
@@ -134,9 +134,6 @@ public class ZipPlugin extends BasePlugin {
 	protected boolean closeZip(JSONArray args, CallbackContext callbackContext) throws JSONException {
 
 		JSONObject jsonObject = args.getJSONObject(0);
-		BaseUtil.getString(jsonObject, Name.zipName);
-		BaseUtil.getString(jsonObject, Name.autoBackup);
-		BaseUtil.getBoolean(jsonObject, Name.write, false);
 		JSONObject files = BaseUtil.getJSONObject(jsonObject, Name.files);
 		if(zip!=null){
 			if(files!=null) zipOrUnzip(files, callbackContext);
@@ -148,7 +145,7 @@ public class ZipPlugin extends BasePlugin {
 
 	public void zipOrUnzip(JSONObject files, CallbackContext callbackContext) {
 		try{
-			String path = null, uriPath = null, error = null;;
+			String path = null, uriPath = null, error = null;
 			float length = files.length(), count = 0;
 			Iterator<String> it = files.keys();
 			Map<String,String> zipMap = new HashMap<>();

@@ -570,10 +570,7 @@ public class BackgroundUtil implements BackgroundRunner.IntentLitener {
 			saveReminds();
 		}
 		time = System.currentTimeMillis() - time;
-		final boolean finalIsReset = reset;
-		final int finalLen = len;
-		final long finalTime = time;
-		BaseUtil.warn("Alarm:updateAllReminds,len[%d]reset[%s]save[%s]use[%,3d]ms",finalLen,finalIsReset,save,finalTime);
+		BaseUtil.warn("Alarm:updateAllReminds,len[%d]reset[%s]save[%s]use[%,3d]ms",len,reset,save,time);
 		// Every remind in the map is rescheduled at the end, so the cancels above only clear
 		// alarms that are now invalid.
 		testAllAlarmRemind(context);

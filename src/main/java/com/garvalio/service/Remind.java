@@ -46,9 +46,6 @@ public class Remind implements Comparable<Remind> {
 	public static Remind getRemind(JSONObject jo) {
 		String name = BaseUtil.getString(jo, Name.name);
 		Remind remind = new Remind(name);
-		if (remind.alarmType == AlarmType.yearIn)
-			remind.itemId = BaseUtil.getLong(jo, Name.itemId, -1);
-		// Both branches read itemId the same way, so yearIn needs no special handling here.
 		remind.itemId = BaseUtil.getLong(jo, Name.itemId, -1);
 		remind.value = BaseUtil.getIntArray(jo, Name.value);
 		remind.time = BaseUtil.getString(jo, Name.time);
@@ -116,8 +113,7 @@ public class Remind implements Comparable<Remind> {
 			jo = new JSONObject();
 			BaseUtil.put(jo, Name.itemId, itemId);
 			BaseUtil.put(jo, Name.name, alarmType.name());
-			JSONArray ll = BaseUtil.asJSONArray(value);
-			BaseUtil.put(jo, Name.value, ll);
+			BaseUtil.put(jo, Name.value, BaseUtil.asJSONArray(value));
 			BaseUtil.put(jo, Name.time, time);
 			BaseUtil.put(jo, Name.fromTime, fromTime);
 			BaseUtil.put(jo, Name.toTime, toTime);

@@ -1761,8 +1761,7 @@ public class BaseUtil implements IConstant{
 	
 	public static <T> T getter(Class<T> returnType, Class<?> cls, Object object, String methodName){
 		Method m = getMethod(cls, methodName);
-		T ret = invokeMethod(returnType, m, object);
-		return ret;
+		return invokeMethod(returnType, m, object);
 	}
 	
 	public static <T> T invokeMethod(Class<T> returnType, Method method,Object object, Object ... para){

@@ -156,12 +156,7 @@ public class DateUtil extends BaseUtil {
          * Returns a new DateCheck and leaves this one unchanged; a negative times moves backwards.
          */
         public DateCheck getDifference(long times, long ms) {
-            long time = getTime();
-
-            long dt = times * ms;
-            time += dt;
-
-            return DateUtil.getDateCheck(time);
+            return DateUtil.getDateCheck(getTime() + times * ms);
         }
 
     }

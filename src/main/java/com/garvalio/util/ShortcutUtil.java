@@ -80,7 +80,7 @@ public class ShortcutUtil extends BaseUtil {
 
     @TargetApi(26)
     public void addPinShortcut(String shortcutName, String introduce, String id) throws PackageManager.NameNotFoundException {
-        ShortcutManager shortcutManager = (android.content.pm.ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
+        ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         ShortcutInfo shortcutInfo = buildShortcutInfo(shortcutName, introduce, id);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every pin request.
@@ -91,12 +91,12 @@ public class ShortcutUtil extends BaseUtil {
     @TargetApi(Build.VERSION_CODES.N_MR1)
     public void addDynamicShortcut(String shortcutName, String introduce, String id) throws PackageManager.NameNotFoundException {
 
-        ShortcutManager shortcutManager = (android.content.pm.ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
+        ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         ShortcutInfo shortcutInfo = buildShortcutInfo(shortcutName, introduce, id);
 
         // setDynamicShortcuts replaces every existing dynamic shortcut, so only the latest one
         // remains.
-        shortcutManager.setDynamicShortcuts(asList(new ShortcutInfo[]{shortcutInfo}));
+        shortcutManager.setDynamicShortcuts(asList(shortcutInfo));
     }
 
     Intent getShortcatIntent(String title, String id) {
@@ -155,7 +155,7 @@ public class ShortcutUtil extends BaseUtil {
         boolean result = false;
         try {
 
-            ShortcutManager shortcutManager = (android.content.pm.ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
+            ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
 
             result = shortcutManager.isRequestPinShortcutSupported();
         } catch(Throwable e) {

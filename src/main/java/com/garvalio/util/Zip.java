@@ -113,10 +113,7 @@ public class Zip {
         ZipFile zf = null;
         try {
             if(!FileUtil.isEmpty(name)) {
-                ZipFile zipFile = new ZipFile(name);
-                if(zipFile != null) {
-                    zf = prepareZipFile(zipFile);
-                }
+                zf = prepareZipFile(new ZipFile(name));
             }
         } catch (Exception e) {
             BaseUtil.error("openZip[%s] error[%s]", name, e);
@@ -190,8 +187,7 @@ public class Zip {
         if(ze == null) {
             throw new FileNotFoundException(nameOrIndex);
         }
-        InputStream is = this.zip.getInputStream(ze);
-        return is;
+        return this.zip.getInputStream(ze);
     }
 
     public ZC getZipContent(String nameOrIndex, String filePath) throws IOException {
