@@ -163,7 +163,7 @@ public abstract class BaseActivity extends CordovaActivity {
 		// does nothing. Ids are re-rendered from their parsed longs, so only digits and a sign
 		// reach the script.
 		if (projectId != null && BaseUtil.parseLong(projectId, 0) != 0) {
-			Print print0 = new Print("javascript:");
+			Print print = new Print("javascript:");
 			projectId = Long.toString(BaseUtil.parseLong(projectId, 0));
 			if (BaseUtil.parseLong(itemId, 0) == 0) {
 				itemId = "0";
@@ -173,12 +173,12 @@ public abstract class BaseActivity extends CordovaActivity {
 			String name = escapeJs(action);
 			// Two separate loads: the first stores the message in _notifyMsg for the page to pick
 			// up later, the second calls _notify directly when the page is already loaded.
-			print0.format("_notifyMsg = {name:'%s',projectId:%s,itemId:%s}; ", name, projectId, itemId);
-			super.loadUrl(print0.toString());
+			print.format("_notifyMsg = {name:'%s',projectId:%s,itemId:%s}; ", name, projectId, itemId);
+			super.loadUrl(print.toString());
 
-			print0 = new Print("javascript:");
-			print0.format("_notify({name:'%s',projectId:%s,itemId:%s},0); ", name, projectId, itemId);
-			super.loadUrl(print0.toString());
+			print = new Print("javascript:");
+			print.format("_notify({name:'%s',projectId:%s,itemId:%s},0); ", name, projectId, itemId);
+			super.loadUrl(print.toString());
 		}
 	}
 
@@ -595,25 +595,25 @@ public abstract class BaseActivity extends CordovaActivity {
 	Rect testActionModeRect(ActionMode mode) {
 		Rect rect = BaseUtil.getFieldValue(Rect.class, fieldContentRect, mode);
 		if (rect != null) {
-			Rect rect1 = BaseUtil.getFieldValue(Rect.class, fieldViewRectOnScreen, mode);
-			if (rect1 != null) {
+			Rect viewRect = BaseUtil.getFieldValue(Rect.class, fieldViewRectOnScreen, mode);
+			if (viewRect != null) {
 				ConfigUtil configUtil = ConfigUtil.one(this);
-				Rect rr = configUtil.getBarRect();
-				if (rr != null) {
+				Rect barRect = configUtil.getBarRect();
+				if (barRect != null) {
 					// Converts the selection rect from pixels to dp so it can be compared with the
 					// bar rect; top and bottom are made relative to the view's top on screen
 					// first.
 					int l = (int) ((rect.left) / density);
-					int t = (int) ((rect.top - rect1.top) / density);
+					int t = (int) ((rect.top - viewRect.top) / density);
 					int r = (int) ((rect.right) / density);
-					int b = (int) ((rect.bottom - rect1.top) / density);
+					int b = (int) ((rect.bottom - viewRect.top) / density);
 
 					Log.d("ActionMode",
-							BaseUtil.fmt("ActionMode,bottom[%d]rect[%d,%d,%d,%d],rr[%d,%d,%d,%d]", rr.bottom,
+							BaseUtil.fmt("ActionMode,bottom[%d]rect[%d,%d,%d,%d],rr[%d,%d,%d,%d]", barRect.bottom,
 									rect.left, rect.top, rect.right, rect.bottom, l, t, r, b));
 					// Bail out when the selection's top, in dp relative to the view, sits more
 					// than 32 dp below the bar's bottom; only selections near the bar are moved.
-					if (t > rr.bottom + 32)
+					if (t > barRect.bottom + 32)
 						return null;
 					int h = rect.bottom - rect.top;
 					// The 78 dp gap below the selection is scaled to pixels by density. With

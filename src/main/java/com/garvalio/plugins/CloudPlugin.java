@@ -131,10 +131,10 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 
 	// 文件类型，备份，旧备份，图片
 	public static String getFileType(String name) {
-		int i1 = name.indexOf("/");
+		int slash = name.indexOf("/");
 		String path = name;
-		if (i1 >= 0)
-			path = name.substring(0, i1);
+		if (slash >= 0)
+			path = name.substring(0, slash);
 		String lower = path.toLowerCase();
 		String type = null;
 		if (lower.startsWith("backup_") && lower.endsWith(".zip"))
@@ -142,8 +142,8 @@ public class CloudPlugin extends BasePlugin implements GoogleApiClient.Connectio
 		else if (name.startsWith("autoBackup"))
 			type = "oldbak";
 		else {
-			for (i1 = 0; i1 < ValidNames.length; i1++) {
-				if (path.equalsIgnoreCase(ValidNames[i1])) {
+			for (int i = 0; i < ValidNames.length; i++) {
+				if (path.equalsIgnoreCase(ValidNames[i])) {
 					type = "image";
 					break;
 				}

@@ -259,9 +259,9 @@ public class CommonPlugin extends BasePlugin {
 				rc = error(callbackContext, String.format("width or height no defined"));
 			} else {
 				if (quality <= 20) quality = 20;
-				String l = saveScaledBitmap(src, dst, width, height, quality);
-				if (l != null) {
-					rc = error(callbackContext, String.format("saveFile[%s]error[%s]", dst, l));
+				String saveError = saveScaledBitmap(src, dst, width, height, quality);
+				if (saveError != null) {
+					rc = error(callbackContext, String.format("saveFile[%s]error[%s]", dst, saveError));
 				} else {
 					rc = success(callbackContext, dst);
 				}
@@ -487,10 +487,10 @@ public class CommonPlugin extends BasePlugin {
 	protected synchronized boolean openFile(boolean save, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		JSONObject jo = args.getJSONObject(0);
 		Object ot = BaseUtil.get(jo, Name.title);
-		String title = BaseUtil.getString(jo, Name.filename);
-		String t = ot == null ? null : ot.toString();
+		String filename = BaseUtil.getString(jo, Name.filename);
+		String title = ot == null ? null : ot.toString();
 		if (save) content = BaseUtil.getString(jo, Name.content);
-		return startFileDialog(callbackContext, save ? GetSaveFilePath : GetOpenFilePath, save, t, title);
+		return startFileDialog(callbackContext, save ? GetSaveFilePath : GetOpenFilePath, save, title, filename);
 	}
 
 	public void moveFile(CallbackContext callbackContext, String title, File f) {
@@ -500,18 +500,18 @@ public class CommonPlugin extends BasePlugin {
 	}
 
 	boolean startFileDialog(CallbackContext callbackContext, int request, boolean save, String title, String filename) {
-		String mine = null;
-		String suf;
+		String mime = null;
+		String extension;
 		String action = save ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT;
 		Intent intent = new Intent(action);
-		suf = MimeTypeMap.getFileExtensionFromUrl(filename);
-		mine = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suf.toLowerCase());
+		extension = MimeTypeMap.getFileExtensionFromUrl(filename);
+		mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		if (title == null) {
 			title = save ? "chooce a folder" : "chooce a file";
 		}
-		if (FileUtil.isEmpty(mine)) mine = "*/*";
-		intent.setType(mine);
+		if (FileUtil.isEmpty(mime)) mime = "*/*";
+		intent.setType(mime);
 		intent.putExtra(Intent.EXTRA_TITLE, filename);
 		startActivityForResult(Intent.createChooser(intent, title), request);
 		this.callbackContext = callbackContext;
@@ -774,14 +774,14 @@ public class CommonPlugin extends BasePlugin {
 	protected synchronized boolean fileTest(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		JSONObject jo = args.getJSONObject(0);
 		Object ot = BaseUtil.get(jo, Name.title);
-		String title = BaseUtil.getString(jo, Name.filename);
-		String t = ot == null ? null : ot.toString();
+		String filename = BaseUtil.getString(jo, Name.filename);
+		String title = ot == null ? null : ot.toString();
 		boolean rc = true;
 		String action = BaseUtil.getString(jo, Name.action);
 		if (FileUtil.equalsIgnoreCase(action, "warc")) {
-			rc = startFileDialog(callbackContext, SaveWebArchive, true, t, title);
+			rc = startFileDialog(callbackContext, SaveWebArchive, true, title, filename);
 		} else if (FileUtil.equalsIgnoreCase(action, "wimg")) {
-			rc = startFileDialog(callbackContext, SaveImage, true, t, title);
+			rc = startFileDialog(callbackContext, SaveImage, true, title, filename);
 		}
 		return rc;
 	}

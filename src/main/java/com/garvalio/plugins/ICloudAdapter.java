@@ -27,9 +27,9 @@ public interface ICloudAdapter<R extends CloudBaseAction> {
     InputStream getInputStream(Uri uri) throws FileNotFoundException;
 
     /**
-     * The flag asks whether the folder should be made again rather than reused.
+     * The app folder when the flag is true, otherwise the root folder.
      */
-    DriveFolder getDriveFolder(boolean reCreate);
+    DriveFolder getDriveFolder(boolean appFolder);
 
     DriveFolder getBackupFolder();
 

@@ -124,7 +124,7 @@ public class KeyboardPlugin extends BasePlugin {
                 // e.g. a 2000 px root with bottom 1200 gives 800.
                 int heightDiff = rootView.getRootView().getHeight() - r.bottom;
                 // Converts pixels to dp; at density 2.0 the 800 px above becomes 400.
-                int pixelHeightDiff = (int) (heightDiff / density);
+                int dpHeightDiff = (int) (heightDiff / density);
 
                 double l = r.left;
                 double t = r.top;
@@ -141,10 +141,10 @@ public class KeyboardPlugin extends BasePlugin {
 
                 // A change of over 100 dp counts as the keyboard; smaller gaps such as a
                 // navigation bar are reported as plain layout.
-                if (pixelHeightDiff > 100 && pixelHeightDiff != previousHeightDiff) {
+                if (dpHeightDiff > 100 && dpHeightDiff != previousHeightDiff) {
                     BaseUtil.put(jo, "action", "show");
-                    BaseUtil.put(jo, "keyboardHeight", pixelHeightDiff);
-                } else if (pixelHeightDiff != previousHeightDiff && (previousHeightDiff - pixelHeightDiff) > 100) {
+                    BaseUtil.put(jo, "keyboardHeight", dpHeightDiff);
+                } else if (dpHeightDiff != previousHeightDiff && (previousHeightDiff - dpHeightDiff) > 100) {
                     BaseUtil.put(jo, "action", "hide");
                 } else {
                     BaseUtil.put(jo, "action", "layout");
@@ -153,7 +153,7 @@ public class KeyboardPlugin extends BasePlugin {
                 successAndKeep(callbackContext, jo);
                 // Updated after sending so the next layout is compared with the height just
                 // reported.
-                previousHeightDiff = pixelHeightDiff;
+                previousHeightDiff = dpHeightDiff;
             } catch (Throwable e) {
                 BaseUtil.error(e, "onGlobalLayout");
             }

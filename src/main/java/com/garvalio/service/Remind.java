@@ -371,10 +371,10 @@ public class Remind implements Comparable<Remind> {
 			DateUtil.CDate f = new DateUtil.CDate(fromTime);
 			DateUtil.CDate t = new DateUtil.CDate(toTime);
 			long st = f.getTime(), et = t.getTime();
-			Test args = new Test(startCheck);
+			Test window = new Test(startCheck);
 
 			// Active only when that ten-minute window overlaps the fromTime..toTime range.
-			if (args.st > et || args.et < st)
+			if (window.st > et || window.et < st)
 				BaseUtil.debug("remindOFF,remind name[%s]", alarmType);
 			else
 				find = true;

@@ -173,12 +173,12 @@ public class Zip {
     }
 
     public long unzipFile(String nameOrIndex, String tofile) throws IOException {
-        ZC zc = getZipContent(nameOrIndex, tofile);
+        ZipContent zc = getZipContent(nameOrIndex, tofile);
         return zc.length;
     }
 
     public String getFileContent(String nameOrIndex) throws IOException {
-        ZC zc = getZipContent(nameOrIndex, null);
+        ZipContent zc = getZipContent(nameOrIndex, null);
         return zc.content;
     }
 
@@ -190,11 +190,11 @@ public class Zip {
         return this.zip.getInputStream(ze);
     }
 
-    public ZC getZipContent(String nameOrIndex, String filePath) throws IOException {
+    public ZipContent getZipContent(String nameOrIndex, String filePath) throws IOException {
         InputStream is = null;
         OutputStream os = null;
         ByteArrayOutputStream baos = null;
-        ZC zcResult = new ZC();
+        ZipContent zcResult = new ZipContent();
         try {
             ZipEntry ze = getEntry(nameOrIndex);
             if(ze == null) {
@@ -318,7 +318,7 @@ public class Zip {
      * Holds the result of getZipContent: the number of bytes copied and, when read into memory,
      * the decoded text.
      */
-    public class ZC {
+    public class ZipContent {
         long length;
         String content;
     }
